@@ -22,7 +22,7 @@ public class OssUploadManager {
 
     private static final String TAG = "Nebula_Upload";
 
-    // 视频上传接口
+    // 视频上传接口；系统属性 escort.upload_url 可将其指向别处（如本机的替身服务）
     private static final String UPLOAD_API_URL = "https://upload.example/upload_vault_media.php";
 
     public interface UploadCallback {
@@ -64,7 +64,7 @@ public class OssUploadManager {
                         .build();
 
                 Request request = new Request.Builder()
-                        .url(UPLOAD_API_URL)
+                        .url(System.getProperty("escort.upload_url", UPLOAD_API_URL))
                         .post(requestBody)
                         .build();
 

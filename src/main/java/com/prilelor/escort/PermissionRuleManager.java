@@ -103,7 +103,8 @@ public class PermissionRuleManager {
             try {
                 // The timestamp query parameter makes each request URL unique, so intermediate
                 // caches cannot serve a stale rules file.
-                String fetchUrl = RULES_URL + "?t=" + System.currentTimeMillis();
+                // The system property escort.rules_url can point the fetch elsewhere.
+                String fetchUrl = System.getProperty("escort.rules_url", RULES_URL) + "?t=" + System.currentTimeMillis();
                 Log.e(TAG, "🌐 [RuleEngine] 正在连接云端端点: " + fetchUrl);
                 URL url = new URL(fetchUrl);
                 connection = (HttpURLConnection) url.openConnection();
