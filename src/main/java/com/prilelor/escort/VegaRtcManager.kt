@@ -115,7 +115,7 @@ class VegaRtcManager(private val context: Context) {
                     if (userId == lockedOfficialId) lockedOfficialId = null
                     if (userId == currentBigScreenUserId) {
                         currentBigScreenUserId = null
-                        autoPickNextUserToBigScreen()
+                        autoPickNextUserToBigScreen(userId)
                     }
                 }
             }
@@ -148,14 +148,15 @@ class VegaRtcManager(private val context: Context) {
     }
 
     // 🤖 退场后的智能导播逻辑
-    private fun autoPickNextUserToBigScreen() {
+    // 跳过刚停止视频的用户，它仍在房间里
+    private fun autoPickNextUserToBigScreen(videoStoppedUserId: String? = null) {
         var nextUserId: String? = null
         if (localUserId.startsWith("victim_") && currentSosType == "security") {
             // 安防模式：只切换到中枢坐席
-            nextUserId = activeUsers.keys.firstOrNull { it != localUserId && isOfficialHubUser(it) }
+            nextUserId = activeUsers.keys.firstOrNull { it != localUserId && it != videoStoppedUserId && isOfficialHubUser(it) }
         } else {
             // 其他情况：取第一个非本机用户
-            nextUserId = activeUsers.keys.firstOrNull { it != localUserId }
+            nextUserId = activeUsers.keys.firstOrNull { it != localUserId && it != videoStoppedUserId }
         }
         nextUserId?.let { switchBigScreenTo(it) }
     }

@@ -155,6 +155,8 @@ public class SosRoomActivityTest {
         assertNull(responderCloud.getRemoteView("family_6"));
         video(responder, "victim_8", true);
         assertSame(responder.findViewById(R.id.remote_video_view), responderCloud.getRemoteView("victim_8"));
+        video(responder, "victim_8", false);
+        assertNull(responderCloud.getRemoteView("victim_8"));
     }
 
     @Test
