@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -57,17 +56,6 @@ public class EvidenceVideoTest {
         vault.stop();
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -86,10 +74,10 @@ public class EvidenceVideoTest {
 
     private static String uploadAndWait(FullScreenVideoActivity preview) throws InterruptedException {
         View root = preview.getWindow().getDecorView();
-        Button upload = find(root, Button.class, "上传");
+        Button upload = TestViews.find(root, Button.class, "上传");
         upload.performClick();
         waitFor(() -> upload.isEnabled() || preview.isFinishing());
-        return find(root, TextView.class, null).getText().toString();
+        return TestViews.find(root, TextView.class, null).getText().toString();
     }
 
     @Test
@@ -100,10 +88,10 @@ public class EvidenceVideoTest {
         shadowOf(getMainLooper()).idle();
         View root = recorder.getWindow().getDecorView();
 
-        assertNotNull(find(root, PreviewView.class, null));
-        assertNotNull(find(root, TextView.class, "00:00"));
-        assertNotNull(find(root, Button.class, "翻转"));
-        find(root, Button.class, "开始录制").performClick();
+        assertNotNull(TestViews.find(root, PreviewView.class, null));
+        assertNotNull(TestViews.find(root, TextView.class, "00:00"));
+        assertNotNull(TestViews.find(root, Button.class, "翻转"));
+        TestViews.find(root, Button.class, "开始录制").performClick();
         assertFalse(recorder.isFinishing());
     }
 

@@ -52,17 +52,6 @@ public class MainActivityTest {
         return shadowOf(MainActivity.mWebView).getLastLoadedUrl();
     }
 
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().contains(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void appStartsOnIndexPageAndAsksForPermissionsOnce() {
         Intent launch = launchIntent();
@@ -97,7 +86,7 @@ public class MainActivityTest {
     public void cancelledCountdownStartsNothing() {
         EmergencyCountdownActivity countdown = Robolectric.buildActivity(EmergencyCountdownActivity.class,
                 new Intent(app, EmergencyCountdownActivity.class)).setup().get();
-        findButton(countdown.getWindow().getDecorView(), "立即取消").performClick();
+        TestViews.find(countdown.getWindow().getDecorView(), Button.class, "立即取消").performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertTrue(countdown.isFinishing());

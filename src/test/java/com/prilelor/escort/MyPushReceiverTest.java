@@ -3,6 +3,7 @@ package com.prilelor.escort;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -209,8 +209,8 @@ public class MyPushReceiverTest {
         assertTrue(wake.getBooleanExtra("is_sos_alert", false));
 
         ScreenWakeActivity screen = Robolectric.buildActivity(ScreenWakeActivity.class, wake).setup().get();
-        assertTrue(findText(screen.getWindow().getDecorView(), "小王"));
-        findButton(screen.getWindow().getDecorView()).performClick();
+        assertNotNull(TestViews.find(screen.getWindow().getDecorView(), TextView.class, "小王"));
+        TestViews.find(screen.getWindow().getDecorView(), Button.class, null).performClick();
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("is_sos_alert", false));
@@ -260,26 +260,5 @@ public class MyPushReceiverTest {
         assertEquals("SOS_9", general.getStringExtra("channel_id"));
         assertFalse(general.hasExtra("is_sos_alert"));
         assertFalse(pushPrefs().contains("pending_content"));
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static Button findButton(View view) {
-        if (view instanceof Button) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
