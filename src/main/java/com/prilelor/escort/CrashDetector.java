@@ -141,7 +141,7 @@ public class CrashDetector implements SensorEventListener {
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 // 屏幕熄灭后重新亮屏时，立即进行一次语音驾驶时速窗口 TTL 清理对齐
                 checkVoiceSpeedTimeout(System.currentTimeMillis());
-                if (voiceDetector != null) {
+                if (isVoiceSosEnabled && voiceDetector != null) {
                     voiceDetector.onScreenTurnedOn(currentProximityDistance, currentLux);
                 }
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -445,7 +445,7 @@ public class CrashDetector implements SensorEventListener {
 
     public synchronized void setEscortMode(boolean active) {
         this.isEscortModeActive = active;
-        if (voiceDetector != null) {
+        if (isVoiceSosEnabled && voiceDetector != null) {
             voiceDetector.setEscortMode(active);
         }
         Log.e("NEBULA_DEBUG", "🛡️ [高敏预警] 声控常驻状态: " + (active ? "【开启黑屏监听】" : "【恢复常规省电】"));
@@ -829,11 +829,14 @@ public class CrashDetector implements SensorEventListener {
             Log.e("NEBULA_DEBUG", String.format("💓 [传感器心跳] netG=%.2f, gyro=%.2f, isPocket=%b (lux=%.1f, prox=%.1f), usb=%b", netG, latestGyroRate, isPocketCarried, currentLux, currentProximityDistance, isExternalPowerConnected));
         }
         if (isVerifyingPostCrash) {
-            VitalMicroMotionDetector.SurfaceState s = vitalDetector.pushSample(timestampNs, netG);
             // After 1.8 s (crash) or 5 s (stroke), a deviation from 9.8 of 1.2–4.5 m/s² adds a
-            // point, and a conscious-motion state adds 3.
+            // point, and a conscious-motion state adds 3. The crash check feeds the surface
+            // detector only after its wait, so the impact stays out of its window.
             long observeWait = isSeniorFallVerifying ? 5000L : 1800L;
-            if (now - postCrashStartTimeMs >= observeWait) {
+            boolean isPastObserveWait = now - postCrashStartTimeMs >= observeWait;
+            VitalMicroMotionDetector.SurfaceState s = (isPastObserveWait || isSeniorFallVerifying)
+                    ? vitalDetector.pushSample(timestampNs, netG) : vitalDetector.getLatestState();
+            if (isPastObserveWait) {
                 float deviation = netG - 9.8f;
                 if (Math.abs(deviation) > 1.2f && Math.abs(deviation) < 4.5f) postCrashMotionEvents++;
                 if (s == VitalMicroMotionDetector.SurfaceState.CONSCIOUS_MOTION) postCrashMotionEvents += 3;

@@ -142,6 +142,9 @@ public class EmergencyCountdownActivity extends Activity {
         if (countDownTimer != null) {
             countDownTimer.cancel(); // 停止倒计时
         }
+        // 用户取消即交互信号：撤销待定仲裁、结束声控监听并冷却 30 秒
+        CrashDetector detector = MainActivity.mCrashDetector;
+        if (detector != null) detector.notifyUserInteraction("倒计时取消");
         finish(); // 关闭本页面
     }
 

@@ -16,9 +16,10 @@ import java.util.Locale;
 
 /**
  * Listens with SpeechRecognizer for emergency keywords and calls the listener with the keyword
- * heard, which ends the session. CrashDetector drives it: a lit screen with the phone out of a
- * pocket starts a session, screen-off ends it outside escort mode, escort mode keeps it going with
- * the screen off, and listening is suspended while the driving restriction applies.
+ * heard, which ends the session. CrashDetector drives it while voice SOS is on: a lit screen with
+ * the phone out of a pocket starts a session, screen-off ends it outside escort mode, escort mode
+ * keeps it going with the screen off, and listening is suspended while the driving restriction
+ * applies.
  */
 public class EmergencyVoiceDetector {
 

@@ -35,10 +35,12 @@ import java.util.List;
 /**
  * Launch page: a WebView over assets/www with NebulaBridge. The values that callers put in the
  * intent reach the page as URL query parameters. While it lives it holds its WebView in mWebView
- * for the push receiver and runs crash detection.
+ * for the push receiver and its crash detector in mCrashDetector for the countdown's cancel.
  */
 public class MainActivity extends AppCompatActivity {
     public static WebView mWebView;
+    // 倒计时页的取消经由它通知正在运行的检测器
+    public static CrashDetector mCrashDetector;
 
     private static final int PERMISSION_REQUEST_CODE = 1001;
     // 调用方放入 intent 的交接参数，原样带给页面
@@ -91,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
             appContext.startActivity(countdown);
         });
         crashDetector.start();
+        mCrashDetector = crashDetector;
 
         if (savedInstanceState == null) requestAppPermissions();
         startSpeedUpdates();
@@ -167,6 +170,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (mWebView == webView) mWebView = null;
+        if (mCrashDetector == crashDetector) mCrashDetector = null;
         crashDetector.stop();
         if (locationManager != null) locationManager.removeUpdates(speedListener);
         super.onDestroy();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
+import android.widget.Button;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,6 +196,10 @@ public class CrashDetectorTest {
     /** A GPS fix, a second after the last one on the device's clock. */
     private void drive(float speedMps) {
         idleFor(1.1);
+        fix(speedMps);
+    }
+
+    private void fix(float speedMps) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setSpeed(speedMps);
         fix.setAccuracy(5f);
@@ -234,6 +241,31 @@ public class CrashDetectorTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** Samples at 50 Hz as a phone delivers them: the wall clock and the looper keep pace, with a 0 m/s fix each second. */
+    private void restInStep(double seconds, float x, float y, float z) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        for (int tick = 1; tick <= seconds * 10; tick++) {
+            accel(5, x, y, z);
+            Thread.sleep(Math.max(0, start + tick * 100L - System.currentTimeMillis()));
+            idleFor(0.1);
+            if (tick % 10 == 0) fix(0f);
+        }
+    }
+
+    @Test
+    public void crashAtDrivingSpeedOpensTheCountdownWithTheWallClockInStep() throws Exception {
+        startApp();
+        gyro(0f);
+        accel(30, 0, G, 0);
+        drive(25.0f);
+        drive(25.4f);
+        gyro(3.94f);
+        for (float z : new float[] {-50, -80, -110, -120, -105, -90, -60, -30}) accel(1, 0, G, z);
+        gyro(0f);
+        restInStep(12.1, 9.6f, 0.5f, 1.8f);
+        assertCountdownOpened();
+    }
+
     @Test
     public void escortScreenAndDrivingReachTheVoiceDetector() throws Exception {
         MainActivity.NebulaBridge bridge = startApp();
@@ -270,7 +302,30 @@ public class CrashDetectorTest {
         bridge.setVoiceSosEnabled(false);
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(afterDriving).isDestroyed());
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        bridge.setEscortMode(true);
         shadowOf(getMainLooper()).idle();
+        assertSame(afterDriving, recognizer());
+    }
+
+    @Test
+    public void cancelledCountdownEndsListeningAndHoldsOffTheNextAlarm() {
+        startApp();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(getMainLooper()).idle();
+        SpeechRecognizer listening = recognizer();
+        drive(10f);
+        drive(10f);
+        drive(0f);
+
+        Activity countdown = Robolectric.buildActivity(EmergencyCountdownActivity.class,
+                new Intent(app, EmergencyCountdownActivity.class).putExtra("sos_type", "medical")).setup().get();
+        TestViews.find(countdown.getWindow().getDecorView(), Button.class, "立即取消").performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(listening).isDestroyed());
+
+        rolloverImpact(-G);
+        idleFor(12.1);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
