@@ -516,6 +516,11 @@ public class CrashDetector implements SensorEventListener {
         if (voiceDetector != null) voiceDetector.stopListeningSession("系统停止");
         releaseDebugFallTts();
         fallDetector.reset();
+        if (postCrashArbitrationRunnable != null) {
+            mainHandler.removeCallbacks(postCrashArbitrationRunnable);
+            postCrashArbitrationRunnable = null;
+        }
+        isVerifyingPostCrash = false;
         isSeniorFallVerifying = false;
         try {
             if (wakeLock != null && wakeLock.isHeld()) {

@@ -184,8 +184,9 @@ public class CustomCaptureActivity extends AppCompatActivity {
     }
 
     private void startVideoRecording() {
-        // Still null until the first provider callback has run.
-        if (videoCapture == null) return;
+        // Still null until the first provider callback has run. A recording still waiting for
+        // its Start event is not started twice.
+        if (videoCapture == null || currentRecording != null) return;
 
         // 录制过程中隐藏“翻转摄像头”按钮
         switchCamButton.setVisibility(View.GONE);
@@ -213,6 +214,7 @@ public class CustomCaptureActivity extends AppCompatActivity {
                         timerHandler.post(timerRunnable);
                     } else if (recordEvent instanceof VideoRecordEvent.Finalize) {
                         isRecording = false;
+                        currentRecording = null;
                         timerHandler.removeCallbacks(timerRunnable); // 停止计时
 
                         // On success the file is left in the cache for the preview screen, and

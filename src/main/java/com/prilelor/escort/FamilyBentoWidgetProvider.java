@@ -145,8 +145,8 @@ public class FamilyBentoWidgetProvider extends AppWidgetProvider {
                         try { displayBat = Integer.parseInt(batValClean); } catch (Exception e) {}
                     }
                     // Only 1–100 counts as a reading; 0, out-of-range or unparsable values use the
-                    // cache first. Digit strings too long for an int make parseInt throw, which
-                    // leaves -1.
+                    // cache, and with no cached level it shows as unknown. Digit strings too long
+                    // for an int make parseInt throw, which leaves -1.
                     if (displayBat > 0 && displayBat <= 100) {
                         widgetPrefs.edit().putInt(batKey, displayBat).apply();
                     } else {
@@ -154,17 +154,18 @@ public class FamilyBentoWidgetProvider extends AppWidgetProvider {
                         if (cachedBat > 0 && cachedBat <= 100) {
                             displayBat = cachedBat;
                         } else {
-                            int[] defaultBats = {91, 76, 52, 18, 85};
-                            displayBat = defaultBats[i % 5];
+                            displayBat = -1;
                         }
                     }
 
-                    if (displayBat <= 20) {
+                    if (displayBat < 0) {
+                        views.setTextColor(batIds[i], 0xFF424242); // 灰色：电量未知
+                    } else if (displayBat <= 20) {
                         views.setTextColor(batIds[i], 0xFFDC2626); // 红色告警
                     } else {
                         views.setTextColor(batIds[i], 0xFF0284C7); // 蓝色
                     }
-                    views.setTextViewText(batIds[i], "⚡ " + displayBat + "%");
+                    views.setTextViewText(batIds[i], displayBat < 0 ? "⚡ --" : "⚡ " + displayBat + "%");
 
                     int displaySteps = 0;
                     // "1,234" parses as 1234. Zero or unparsable steps show the last cached count,

@@ -222,7 +222,9 @@ public class MyPushReceiver extends JPushMessageReceiver {
                     if (!isUpdated && jsonArray.length() > 0 && activeIndex < jsonArray.length()) {
                         JSONObject activeMember = jsonArray.getJSONObject(activeIndex);
                         activeMember.put("battery", battNum);
-                        activeMember.put("address", location);
+                        if (location != null && !location.contains("暂无") && !location.isEmpty()) {
+                            activeMember.put("address", location);
+                        }
                         activeMember.put("steps", stepNum);
                         activeMember.put("time", updateTime);
                     }

@@ -86,6 +86,7 @@ public class OssUploadManager {
                     }
                 } else {
                     // Non-2xx responses end up here, without the server's message.
+                    response.close();
                     callback.onError("服务器无响应或物理链路断开");
                 }
 

@@ -38,8 +38,13 @@ public class RegisterActivity extends AppCompatActivity {
         // 【关键 3】允许混合内容
         settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        // 【关键 4】使用默认的 WebViewClient，让网页内的跳转留在 WebView 中
-        webView.setWebViewClient(new WebViewClient());
+        // 【关键 4】assets 内的跳转留在 WebView 中，挂着原生桥的页面不跳往别处
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !url.startsWith("file:///android_asset/");
+            }
+        });
         // 【开启网页与原生之间的通信交火点】
         webView.addJavascriptInterface(new Object() {
             // Page script can call only methods marked with this annotation. The call arrives on a
@@ -67,7 +72,10 @@ public class RegisterActivity extends AppCompatActivity {
                 // 1. 获取原生相册返回的图片 Uri
                 android.net.Uri selectedImage = data.getData();
                 // 2. 通过 ContentResolver 读取图片流
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                android.graphics.Bitmap bitmap;
+                try (java.io.InputStream in = getContentResolver().openInputStream(selectedImage)) {
+                    bitmap = android.graphics.BitmapFactory.decodeStream(in);
+                }
 
                 // 3. 将图片在本地进行压缩打包
                 java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();

@@ -79,13 +79,17 @@ class SosRoomActivity : AppCompatActivity() {
         settings.domStorageEnabled = true
         settings.mediaPlaybackRequiresUserGesture = false
 
-        // 不使用缓存，并允许访问 assets 本地文件
+        // 不使用缓存；assets 页面照常加载，页面脚本不能读取本地文件或其他源
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.allowFileAccess = true
-        settings.allowFileAccessFromFileURLs = true
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowUniversalAccessFromFileURLs = false
 
-        webView.webViewClient = WebViewClient()
+        // 只在 WebView 内打开 assets 页面，挂着原生桥的页面不跳往别处
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
+                !url.startsWith("file:///android_asset/")
+        }
 
         // 挂载 JS 桥接口 WebAppInterface
         webView.addJavascriptInterface(WebAppInterface(), "NebulaBridge")

@@ -130,6 +130,8 @@ class VegaRtcManager(private val context: Context) {
     // 🎬 核心动作：切换大屏流
     fun switchBigScreenTo(targetUserId: String) {
         if (targetUserId.isEmpty() || targetUserId == localUserId || targetUserId == currentBigScreenUserId) return
+        // 锁定的中枢坐席在场时大屏只随新到的坐席切换
+        if (lockedOfficialId != null && targetUserId != lockedOfficialId) return
 
         val oldBigScreenId = currentBigScreenUserId
         currentBigScreenUserId = targetUserId

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -237,6 +238,18 @@ public class CrashDetectorTest {
         assertCountdownOpened();
 
         rolloverImpact(-G);
+        idleFor(12.1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void closingTheAppDropsAPendingCrashArbitration() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        drive(10f);
+        drive(10f);
+        drive(0f);
+        rolloverImpact(-G);
+        main.pause().stop().destroy();
         idleFor(12.1);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -93,7 +93,8 @@ public class FamilyBentoWidgetProviderTest {
         assertEquals("12-01 07:00", text(widget, R.id.tv_time_2));
         assertEquals(120, ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.img_avatar_2)).getDrawable()).getBitmap().getWidth());
 
-        assertEquals("⚡ 52%", text(widget, R.id.tv_battery_3));
+        assertEquals("⚡ --", text(widget, R.id.tv_battery_3));
+        assertEquals(0xFF424242, ((TextView) widget.findViewById(R.id.tv_battery_3)).getCurrentTextColor());
         assertEquals("📍 尚未更新位置信息", text(widget, R.id.tv_address_3));
         for (int slot : new int[] {R.id.card_slot_4, R.id.card_slot_5}) {
             assertEquals(View.GONE, widget.findViewById(slot).getVisibility());

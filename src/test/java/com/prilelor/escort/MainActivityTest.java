@@ -60,6 +60,7 @@ public class MainActivityTest {
 
         assertEquals("file:///android_asset/www/index.html", loadedUrl());
         assertNotNull(shadowOf(MainActivity.mWebView).getJavascriptInterface("NebulaBridge"));
+        assertTrue(shadowOf(MainActivity.mWebView).getWebViewClient().shouldOverrideUrlLoading(MainActivity.mWebView, "https://example.com/"));
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
         assertTrue(java.util.Arrays.asList(asked).containsAll(java.util.Arrays.asList(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -130,7 +130,7 @@ public class MyPushReceiverTest {
     @Test
     public void widgetUpdateMatchesByIdThenNameElseTheActiveMember() throws Exception {
         familyPrefs().edit().putInt("active_member_index", 2).putString("family_members_list_json",
-                "[{\"name\":\"妈妈\",\"id\":\"u1\"},{\"name\":\"爸爸\",\"id\":\"u2\"},{\"name\":\"奶奶\",\"id\":\"u3\"}]").commit();
+                "[{\"name\":\"妈妈\",\"id\":\"u1\"},{\"name\":\"爸爸\",\"id\":\"u2\"},{\"name\":\"奶奶\",\"id\":\"u3\",\"address\":\"家\"}]").commit();
         MyPushReceiver receiver = new MyPushReceiver();
 
         receiver.onMessage(app, custom("{\"action\":\"update_guardian_widget\",\"uid\":\"u2\",\"name\":\"路人\",\"battery\":\"30\"}", null));
@@ -143,7 +143,7 @@ public class MyPushReceiverTest {
 
         receiver.onMessage(app, custom("{\"action\":\"update_guardian_widget\",\"name\":\"路人\",\"battery\":\"abc\"}", null));
         assertEquals("60", member(2).getString("battery"));
-        assertEquals("📍 暂无位置信息", member(2).getString("address"));
+        assertEquals("家", member(2).getString("address"));
     }
 
     @Test

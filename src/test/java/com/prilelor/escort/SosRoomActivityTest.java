@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
@@ -77,6 +78,11 @@ public class SosRoomActivityTest {
         SosRoomActivity room = open("SOS MED/1", "victim", "medical").get();
         assertEquals("file:///android_asset/www/sos_rtc_room.html?channel_id=SOS%20MED%2F1&role=victim&sos_type=medical",
                 shadowOf(page(room)).getLastLoadedUrl());
+        assertFalse(page(room).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page(room).getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient client = shadowOf(page(room)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page(room), "file:///android_asset/www/sos_rtc_room.html"));
+        assertTrue(client.shouldOverrideUrlLoading(page(room), "https://example.com/"));
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SosRoomActivity refused = open("SOS_2", "family", "security").get();
