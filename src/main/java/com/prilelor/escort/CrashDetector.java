@@ -65,8 +65,8 @@ public class CrashDetector implements SensorEventListener {
     private static final float HIGH_SPEED_CRUISING_MPS = 20.83f;
     private static final float MODERATE_SPEED_CRUISING_MPS = 8.33f;
 
-    private static final float BRAKE_DECEL_MIN_G = 1.2f;
-    private static final float BRAKE_DECEL_MAX_G = 5.5f;
+    private static final float BRAKE_DECEL_MIN_MPS2 = 1.2f;
+    private static final float BRAKE_DECEL_MAX_MPS2 = 5.5f;
     private static final float COASTING_ROLLING_DECEL_MPS2 = 0.35f;
     private static final long TRACK3_PRE_STOP_MAX_MS = 90_000L;
     private static final float STROKE_MAX_SPEED_MPS = 2.2f;
@@ -906,7 +906,7 @@ public class CrashDetector implements SensorEventListener {
                     // deceleration between 1.2 and 5.5 m/s². Anything else is treated as coasting
                     // at 0.35 m/s². Example: coasting from 8.33 m/s reaches the 1.5 m/s floor
                     // after (8.33 − 1.5) / 0.35 ≈ 19.5 s, inside the 40 s timeout.
-                    boolean isBrakingActive = hasPreStaticAttitude && latestGyroRate < 0.35f && (filteredHorizDecel >= 1.2f && filteredHorizDecel <= 5.5f);
+                    boolean isBrakingActive = hasPreStaticAttitude && latestGyroRate < 0.35f && (filteredHorizDecel >= BRAKE_DECEL_MIN_MPS2 && filteredHorizDecel <= BRAKE_DECEL_MAX_MPS2);
                     if (isBrakingActive) continuousBrakingFrames++;
                     else {
                         // The braking count decays by one frame, and only when deceleration drops
@@ -965,7 +965,7 @@ public class CrashDetector implements SensorEventListener {
         }
         boolean eventHighSpeedFat = !isPhoneDropSpin && wasHighSpeed && netG >= HIGH_SPEED_IMPACT_G && deltaV >= HIGH_SPEED_DELTA_V && continuousCarHighFrames >= 6 && latestGyroRate >= HIGH_SPEED_GYRO_MIN;
         // Pocket carry lowers the landing threshold from 52 to 45 m/s².
-        float ebikeLandingG = isPocketCarried ? 45.0f : 52.0f;
+        float ebikeLandingG = isPocketCarried ? POCKET_LANDING_G : 52.0f;
         boolean eventEbikeLanding = ebikeLandingWindowMs > 0 && (now - ebikeLandingWindowMs) <= 200 && netG >= ebikeLandingG && latestGyroRate >= 1.5f && latestGyroRate < PHONE_DROP_MAX_GYRO_RAD && deltaV >= 4.8f && continuousHighFrames >= 3;
         // Clears the window so a landing can match only once.
         if (eventEbikeLanding) ebikeLandingWindowMs = 0;
@@ -980,7 +980,7 @@ public class CrashDetector implements SensorEventListener {
         boolean eventLowSpeedStopBurstFat = !isPhoneDropSpin && isVerySlowOrStopped && wasCruisingRecently && noRecentSteps && netG >= burstImpactG && deltaV >= TRACK3_DELTA_V && continuousCarHighFrames >= 6 && latestGyroRate >= TRACK3_GYRO_MIN;
         // The rollover track has no ΔV, frame or phone-spin gate. Its tilt test runs in
         // arbitration.
-        boolean eventGyroTrack5Rollover = (now - lastModerateSpeedTimestamp) < 15000L && latestGyroRate >= 6.0f && netG >= 58.0f;
+        boolean eventGyroTrack5Rollover = (now - lastModerateSpeedTimestamp) < 15000L && latestGyroRate >= ROLLOVER_GYRO_THRESHOLD && netG >= ROLLOVER_IMPACT_THRESHOLD;
         // The pressure spike must be followed within 3 s by a peak of 65 m/s² or more.
         boolean eventAirbagChainedFat = isAirbagDeployed && (now - airbagTriggerTimestamp < 3000L) && netG >= AIRBAG_ACCOMPANY_G;
         boolean isFatCrashDetected = eventHighSpeedFat || eventEbikeLanding || eventPocketMidSpeedFat || eventLowSpeedStopBurstFat || eventGyroTrack5Rollover || eventAirbagChainedFat;
@@ -1058,7 +1058,7 @@ public class CrashDetector implements SensorEventListener {
                     }
                     // Example: 20 m/s before impact vetoes if more than 3 m/s remains afterwards.
                     // Below 8.33 m/s before impact, this test is skipped.
-                    if (speedBeforeCrashMps >= 8.33f && currentSpeedMps > speedBeforeCrashMps * 0.15f) {
+                    if (speedBeforeCrashMps >= MODERATE_SPEED_CRUISING_MPS && currentSpeedMps > speedBeforeCrashMps * 0.15f) {
                         Log.w(TAG, "🛡️ [失速比例拦截] 冲击后车速未断崖下降 85% 以上，排除重特大碰撞！");
                         return;
                     }
@@ -1231,9 +1231,8 @@ public class CrashDetector implements SensorEventListener {
                 postCrashMotionEvents = 0;
                 strokeArbitrationSteps = 0;
                 vitalDetector.reset();
-                PowerManager pm = this.powerManager;
                 // If the screen was off here and is on at the end, the alarm is cancelled.
-                boolean isScreenOnAtStart = (pm != null && pm.isInteractive());
+                boolean isScreenOnAtStart = (powerManager != null && powerManager.isInteractive());
                 logFallDebug("⏳ [1.5s语音缓冲结束] 正式开始 12 秒纯静止监测（无动静即100%拉起60秒警报）");
 
                 postCrashArbitrationRunnable = () -> {
@@ -1249,8 +1248,7 @@ public class CrashDetector implements SensorEventListener {
                             debugVibrate(new long[]{0, 400});
                             return;
                         }
-                        PowerManager pmStroke = this.powerManager;
-                        boolean isScreenOnAtEnd = (pmStroke != null && pmStroke.isInteractive());
+                        boolean isScreenOnAtEnd = (powerManager != null && powerManager.isInteractive());
                         if (!isScreenOnAtStart && isScreenOnAtEnd) {
                             logFallDebug("🛡️ [12s静止期取消-用户主动点亮手机]");
                             debugVibrate(new long[]{0, 400});
@@ -1265,7 +1263,7 @@ public class CrashDetector implements SensorEventListener {
                 };
                 mainHandler.postDelayed(postCrashArbitrationRunnable, STROKE_FALL_STILLNESS_MS);
             };
-            mainHandler.postDelayed(postCrashArbitrationRunnable, 1500L);
+            mainHandler.postDelayed(postCrashArbitrationRunnable, STROKE_FALL_VOICE_BUFFER_MS);
         };
         mainHandler.postDelayed(postCrashArbitrationRunnable, STROKE_FALL_SETTLE_VERIFY_MS);
     }
@@ -1371,7 +1369,7 @@ public class CrashDetector implements SensorEventListener {
                         peakImpactG = netG;
                         logFallDebug("⏳ [阶段1通过-进入触地等待] 失重时长=" + weightlessMs + "ms, 最低G=" + String.format("%.2f", minGInWeightless));
                     }
-                } else if (!impactArmed) impactArmed = false;
+                }
             }
             if (impactArmed) {
                 long impactElapsedMs = (timestampNs - weightlessEndNs) / 1_000_000L;
