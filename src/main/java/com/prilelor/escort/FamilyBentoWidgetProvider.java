@@ -136,7 +136,7 @@ public class FamilyBentoWidgetProvider extends AppWidgetProvider {
                     String targetKey = member.optString("id", member.optString("user_id", member.optString("phone", name)));
                     SharedPreferences widgetPrefs = context.getSharedPreferences("nebula_widget_address_history", Context.MODE_PRIVATE);
                     String addrKey = "last_addr_" + targetKey;
-                    String timeKeyPrefs = "last_time_" + targetKey;
+                    String timeKey = "last_time_" + targetKey;
                     String batKey = "last_bat_" + targetKey;
                     String stepsKey = "last_steps_" + targetKey;
 
@@ -214,7 +214,7 @@ public class FamilyBentoWidgetProvider extends AppWidgetProvider {
                         displayAddr.contains("尚未更新") || displayAddr.contains("暂无位置") || 
                         displayAddr.contains("正在同步") || displayAddr.contains("已接入智能预警")) {
                         String cachedAddr = widgetPrefs.getString(addrKey, "");
-                        String cachedTime = widgetPrefs.getString(timeKeyPrefs, "");
+                        String cachedTime = widgetPrefs.getString(timeKey, "");
                         if (!cachedAddr.isEmpty()) {
                             displayAddr = cachedAddr;
                             if (!cachedTime.isEmpty()) {
@@ -226,7 +226,7 @@ public class FamilyBentoWidgetProvider extends AppWidgetProvider {
                     } else {
                         // Only a real address is cached, together with the time it was shown with,
                         // so a later placeholder can fall back to it.
-                        widgetPrefs.edit().putString(addrKey, displayAddr).putString(timeKeyPrefs, displayTime).apply();
+                        widgetPrefs.edit().putString(addrKey, displayAddr).putString(timeKey, displayTime).apply();
                     }
 
                     views.setTextViewText(addrIds[i], "📍 " + displayAddr);
@@ -235,9 +235,9 @@ public class FamilyBentoWidgetProvider extends AppWidgetProvider {
                     // 加载已缓存的头像，缺失时生成首字头像
                     File imgFile = new File(context.getFilesDir(), "widget_avatar_" + i + ".png");
                     if (imgFile.exists()) {
-                        Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                        if (myBitmap != null) {
-                            views.setImageViewBitmap(imgIds[i], myBitmap);
+                        Bitmap avatarBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                        if (avatarBitmap != null) {
+                            views.setImageViewBitmap(imgIds[i], avatarBitmap);
                         } else {
                             views.setImageViewBitmap(imgIds[i], createInitialsAvatar(name));
                         }

@@ -150,20 +150,20 @@ public class MyPushReceiver extends JPushMessageReceiver {
 
                 try {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                    SharedPreferences flutterPrefs = context.getSharedPreferences("NebulaFamilyPrefs", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = flutterPrefs.edit();
+                    SharedPreferences familyPrefs = context.getSharedPreferences("NebulaFamilyPrefs", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = familyPrefs.edit();
 
                     // 只保留数字；取不到时沿用上次保存的值
                     String battNum = battery.replaceAll("[^0-9]", "");
                     if (battNum.isEmpty()) {
-                        battNum = flutterPrefs.getString("target_battery", "85");
+                        battNum = familyPrefs.getString("target_battery", "85");
                         // 仍为空时默认 85
                         if (battNum.isEmpty()) battNum = "85";
                     }
                     String stepNum = steps.replaceAll("[^0-9]", "");
                     // The step count falls back to the last stored target_steps, or "0" if none is
                     // stored.
-                    if (stepNum.isEmpty()) stepNum = flutterPrefs.getString("target_steps", "0");
+                    if (stepNum.isEmpty()) stepNum = familyPrefs.getString("target_steps", "0");
 
                     // 更新全局目标数据
                     editor.putString("target_name", memberName);
@@ -173,10 +173,10 @@ public class MyPushReceiver extends JPushMessageReceiver {
                     editor.putString("target_time", updateTime);
 
                     // 更新家人列表中对应成员的数据
-                    String membersJson = flutterPrefs.getString("family_members_list_json", "[]");
+                    String membersJson = familyPrefs.getString("family_members_list_json", "[]");
                     JSONArray jsonArray = new JSONArray(membersJson);
                     // This is the fallback member to update when no list entry matches the push.
-                    int activeIndex = flutterPrefs.getInt("active_member_index", 0);
+                    int activeIndex = familyPrefs.getInt("active_member_index", 0);
 
                     // 推送中用于识别成员的字段
                     String incomingPhone = jsonData.optString("phone", "");

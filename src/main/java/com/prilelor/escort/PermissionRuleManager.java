@@ -283,18 +283,18 @@ public class PermissionRuleManager {
                 if (extras != null) {
                     Iterator<String> keys = extras.keys();
                     while (keys.hasNext()) {
-                        String ek = keys.next();
-                        Object ev = extras.opt(ek);
+                        String extraKey = keys.next();
+                        Object extraValue = extras.opt(extraKey);
                         // Only String, Boolean, Integer and Long extras are copied. Other JSON
                         // value types are silently dropped.
-                        if (ev instanceof String) {
-                            intent.putExtra(ek, ((String) ev).replace("${PACKAGE_NAME}", pkgName));
-                        } else if (ev instanceof Boolean) {
-                            intent.putExtra(ek, (Boolean) ev);
-                        } else if (ev instanceof Integer) {
-                            intent.putExtra(ek, (Integer) ev);
-                        } else if (ev instanceof Long) {
-                            intent.putExtra(ek, (Long) ev);
+                        if (extraValue instanceof String) {
+                            intent.putExtra(extraKey, ((String) extraValue).replace("${PACKAGE_NAME}", pkgName));
+                        } else if (extraValue instanceof Boolean) {
+                            intent.putExtra(extraKey, (Boolean) extraValue);
+                        } else if (extraValue instanceof Integer) {
+                            intent.putExtra(extraKey, (Integer) extraValue);
+                        } else if (extraValue instanceof Long) {
+                            intent.putExtra(extraKey, (Long) extraValue);
                         }
                     }
                 }

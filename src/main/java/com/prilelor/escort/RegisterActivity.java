@@ -17,7 +17,7 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * This must match the check in onActivityResult.
      */
-    private static final int NATIVE_GALLERY_CODE = 999; // 提前定义好需要用到的相册通行证
+    private static final int NATIVE_GALLERY_CODE = 999;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,26 +26,26 @@ public class RegisterActivity extends AppCompatActivity {
         webView = new WebView(this);
         setContentView(webView);
 
-        // 【关键 1】允许 JavaScript 执行
+        // 允许 JavaScript 执行
         WebSettings settings = webView.getSettings();
         // Required for the page to reach NebulaBridge.
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        // 【关键 2】允许 WebView 访问本地文件系统
+        // 允许 WebView 访问本地文件系统
         settings.setAllowFileAccess(true);
 
-        // 【关键 3】允许混合内容
-        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 允许混合内容
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        // 【关键 4】assets 内的跳转留在 WebView 中，挂着原生桥的页面不跳往别处
+        // assets 内的跳转留在 WebView 中，挂着原生桥的页面不跳往别处
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return !url.startsWith("file:///android_asset/");
             }
         });
-        // 【开启网页与原生之间的通信交火点】
+        // 网页与原生之间的通信桥
         webView.addJavascriptInterface(new Object() {
             // Page script can call only methods marked with this annotation. The call arrives on a
             // WebView background thread, not the UI thread.
@@ -54,8 +54,8 @@ public class RegisterActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, NATIVE_GALLERY_CODE);
             }
-        }, "NebulaBridge"); // 将这座大桥命名为 NebulaBridge
-        // 【关键 5】加载位于 assets/www 目录下的登录页
+        }, "NebulaBridge");
+        // 加载位于 assets/www 目录下的登录页
         webView.loadUrl("file:///android_asset/www/login_form.html");
     }
 
@@ -83,7 +83,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // 300 KB JPEG becomes about 400 KB of script text.
                 bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 60, baos);
 
-                // 4. 组装成网页能看懂的 Base64 格式【必须写对，网页才能读】
+                // 4. 组装成网页能读取的 Base64 data URL
                 String base64Image = "data:image/jpeg;base64," + android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.NO_WRAP);
 
                 // 5. 把图片交给网页展示
