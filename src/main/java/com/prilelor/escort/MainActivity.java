@@ -19,7 +19,6 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -68,13 +67,8 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowFileAccess(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        webView.setWebViewClient(new WebViewClient() {
-            // 挂着原生桥的页面只在 assets 内跳转
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return !url.startsWith("file:///android_asset/");
-            }
-
+        // 挂着原生桥的页面只在 assets 内跳转
+        webView.setWebViewClient(new AssetPagesWebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (pendingSosPayload != null) {

@@ -6,7 +6,6 @@ import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,12 +38,7 @@ public class RegisterActivity extends AppCompatActivity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         // assets 内的跳转留在 WebView 中，挂着原生桥的页面不跳往别处
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return !url.startsWith("file:///android_asset/");
-            }
-        });
+        webView.setWebViewClient(new AssetPagesWebViewClient());
         // 网页与原生之间的通信桥
         webView.addJavascriptInterface(new Object() {
             // Page script can call only methods marked with this annotation. The call arrives on a

@@ -11,7 +11,6 @@ import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -86,10 +85,7 @@ class SosRoomActivity : AppCompatActivity() {
         settings.allowUniversalAccessFromFileURLs = false
 
         // 只在 WebView 内打开 assets 页面，挂着原生桥的页面不跳往别处
-        webView.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
-                !url.startsWith("file:///android_asset/")
-        }
+        webView.webViewClient = AssetPagesWebViewClient()
 
         // 挂载 JS 桥接口 WebAppInterface
         webView.addJavascriptInterface(WebAppInterface(), "NebulaBridge")
